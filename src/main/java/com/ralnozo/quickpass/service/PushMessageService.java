@@ -90,7 +90,7 @@ public class PushMessageService extends Service
                             {
                                 messageNotification.setLatestEventInfo(PushMessageService.this.getApplicationContext(), "新消息", strRminddateMessage,
                                         messagePendingIntent);
-                                messageNotificatioManager.notify(messageNotificationID, messageNotification);
+                                messageNotificatioManager.notify(messageNotificationID, messageNotification.clone());
                                 messageNotificationID += 1;
 
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -138,7 +138,7 @@ public class PushMessageService extends Service
                                     {
                                         messageNotification.setLatestEventInfo(PushMessageService.this.getApplicationContext(), "新消息", strBroadcastContent,
                                                 messagePendingIntent);
-                                        messageNotificatioManager.notify(messageNotificationID, messageNotification);
+                                        messageNotificatioManager.notify(messageNotificationID, messageNotification.clone());
                                         messageNotificationID += 1;
                                         if (intBroadcastId > intMaxBroadcastId)
                                             intMaxBroadcastId = intBroadcastId;
