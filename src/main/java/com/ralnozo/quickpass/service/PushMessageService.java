@@ -174,6 +174,8 @@ public class PushMessageService extends Service
     public void onDestroy()
     {
         messageThread.isRunning = false;
+        messageThread.interrupt();
+        requestQueue.stop();
 
         super.onDestroy();
     }
@@ -181,7 +183,7 @@ public class PushMessageService extends Service
     // Re-sends both requests once an hour while the service runs
     class MessageThread extends Thread
     {
-        public boolean isRunning = true;
+        public volatile boolean isRunning = true;
 
         MessageThread()
         {

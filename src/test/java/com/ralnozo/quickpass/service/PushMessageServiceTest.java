@@ -1,6 +1,7 @@
 package com.ralnozo.quickpass.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,13 @@ public class PushMessageServiceTest
         }
         assertEquals(2, finished.get());
         service.onDestroy();
+
+        // The hourly thread must end with the service, not sleep on for up to an hour.
+        Field threadField = PushMessageService.class.getDeclaredField("messageThread");
+        threadField.setAccessible(true);
+        Thread thread = (Thread) threadField.get(service);
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     private List<String> notificationTexts()
