@@ -106,7 +106,7 @@ public class PushMessageService extends Service
                 }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
         requestQueue.add(getRemindDateRequest);
@@ -158,7 +158,7 @@ public class PushMessageService extends Service
                 }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
         requestQueue.add(getBroadcastRequest);
