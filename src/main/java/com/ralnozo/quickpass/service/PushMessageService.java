@@ -127,11 +127,11 @@ public class PushMessageService extends Service
                                 intbakBroadcastId = Integer.parseInt(strbakBroadcastId);
                             intMaxBroadcastId = intbakBroadcastId;
 
-                            JSONArray transitListArray = response.getJSONArray("array");
-                            for(int i=0; i<transitListArray.length(); i++)
+                            JSONArray broadcastListArray = response.getJSONArray("array");
+                            for(int i=0; i<broadcastListArray.length(); i++)
                             {
-                                int intBroadcastId = Integer.parseInt(transitListArray.getJSONObject(i).getString("broadcast_id"));
-                                String strBroadcastContent = transitListArray.getJSONObject(i).getString("broadcast_content");
+                                int intBroadcastId = Integer.parseInt(broadcastListArray.getJSONObject(i).getString("broadcast_id"));
+                                String strBroadcastContent = broadcastListArray.getJSONObject(i).getString("broadcast_content");
                                 if (strBroadcastContent != null && !"".equals(strBroadcastContent))
                                 {
                                     if (intBroadcastId > intbakBroadcastId)
