@@ -15,6 +15,7 @@ import com.android.volley.RequestQueue;
 import com.ralnozo.quickpass.activity.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -41,6 +43,7 @@ public class PushMessageServiceTest
     private final List<String> paths = new CopyOnWriteArrayList<>();
     private String remindAnswer = "{\"message\":\"\"}";
     private String broadcastAnswer = "{\"array\":[]}";
+    private volatile CountDownLatch answersHeld = new CountDownLatch(0);
     private SharedPreferences preferences;
     private NotificationManager notificationManager;
 
@@ -51,6 +54,14 @@ public class PushMessageServiceTest
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             paths.add(path);
+            try
+            {
+                answersHeld.await();
+            }
+            catch (InterruptedException e)
+            {
+                throw new IOException(e);
+            }
             byte[] body = (path.contains("/getreminddate/") ? remindAnswer : broadcastAnswer).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
@@ -75,13 +86,16 @@ public class PushMessageServiceTest
     }
 
     // Creates the service as Android does and idles the main looper until both of its answers are handled.
+    // create() idles the main looper, so the server holds its answers until the listener is in place.
     private void runService() throws Exception
     {
+        answersHeld = new CountDownLatch(1);
         PushMessageService service = Robolectric.buildService(PushMessageService.class).create().get();
         Field field = PushMessageService.class.getDeclaredField("requestQueue");
         field.setAccessible(true);
         AtomicInteger finished = new AtomicInteger();
         ((RequestQueue) field.get(service)).addRequestFinishedListener(request -> finished.incrementAndGet());
+        answersHeld.countDown();
         long deadline = System.currentTimeMillis() + 10000;
         while (finished.get() < 2 && System.currentTimeMillis() < deadline)
         {
